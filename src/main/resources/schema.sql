@@ -1,0 +1,33 @@
+CREATE TABLE IF NOT EXISTS FeedPreferences (
+	entitlementId BIGINT PRIMARY KEY,
+	entitlementName VARCHAR(255),
+	entitlementType VARCHAR(32) NOT NULL,
+	updated BIGINT DEFAULT 0 NOT NULL,
+	lastPollingSessionTime BIGINT DEFAULT 0 NOT NULL,
+	sequenceNumber BIGINT DEFAULT 0 NOT NULL,
+	maxEntriesPerFeed INT DEFAULT 50 NOT NULL,
+	saveAllAnpaIptcFilings BOOLEAN DEFAULT FALSE NOT NULL,
+	serialAnpaSemiColon BOOLEAN DEFAULT FALSE NOT NULL,
+	saveNitfSemiColon BOOLEAN DEFAULT FALSE NOT NULL,
+	showInlineLinks BOOLEAN DEFAULT FALSE NOT NULL,
+	saveFeed BOOLEAN DEFAULT TRUE NOT NULL,
+	onlySaveFeedsThatHaveEntries BOOLEAN DEFAULT FALSE NOT NULL,
+	runScript BOOLEAN DEFAULT FALSE NOT NULL,
+	runScriptFilePath VARCHAR(1024)
+);
+CREATE TABLE IF NOT EXISTS Statistics (
+	entitlementId BIGINT PRIMARY KEY,
+	feedsPulledCount BIGINT DEFAULT 0 NOT NULL,
+	filesDerivedFromFeedCount BIGINT DEFAULT 0 NOT NULL,
+	audioFilesIngestedCount BIGINT DEFAULT 0 NOT NULL,
+	photoFilesIngestedCount BIGINT DEFAULT 0 NOT NULL,
+	graphicFilesIngestedCount BIGINT DEFAULT 0 NOT NULL,
+	videoFilesIngestedCount BIGINT DEFAULT 0 NOT NULL,
+	textFilesIngestedCount BIGINT DEFAULT 0 NOT NULL,
+	filesSentToSerialPortCount BIGINT DEFAULT 0 NOT NULL
+);
+CREATE TABLE IF NOT EXISTS Downloads (
+	entitlementId BIGINT NOT NULL,
+	url VARCHAR(2048) NOT NULL,
+	downloaded TIMESTAMP DEFAULT CURRENT_TIMESTAMP NOT NULL
+);
