@@ -8,6 +8,7 @@ import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
+import java.util.Arrays;
 
 import org.ap.services.DatabaseServices;
 import org.junit.Rule;
@@ -50,7 +51,7 @@ public class WebFeedsAgentTest {
 		}
 		
 		String[] saved = new File(folder.getRoot(), "feeds/Photos").list();
-		java.util.Arrays.sort(saved);
+		Arrays.sort(saved);
 		assertEquals(2, saved.length);
 		assertTrue(saved[0].startsWith("feed_"));
 		assertEquals("jpeg", Files.readString(new File(folder.getRoot(), "feeds/Photos/photo.jpg").toPath()));

@@ -18,6 +18,7 @@ import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
+import java.util.Date;
 import java.util.zip.GZIPOutputStream;
 
 import org.ap.Enums;
@@ -132,7 +133,7 @@ public class WebServicesTest {
 		status.getStates().add(Status.State.Warning);
 		LastWarningOrError lastWarning = new LastWarningOrError();
 		lastWarning.setMessage("slow <feed>");
-		lastWarning.setDate(new java.util.Date(0));
+		lastWarning.setDate(new Date(0));
 		WebServices.updateAgentStatus(agentPreferences("secret"), applicationPreferences(), new AggregateStatistics(),
 				lastWarning, new LastWarningOrError(), status, true);
 		String body = saved(Enums.ConfigServerAction.updateAgentStatus);
