@@ -170,6 +170,7 @@ public class WebServicesTest {
 		Files.writeString(script.toPath(), "#!/bin/sh\necho \"$1\" > " + scriptOutput + "\n");
 		script.setExecutable(true);
 		FeedPreferences feedPreferences = feedPreferences(5);
+		feedPreferences.setOnlySaveFeedsThatHaveEntries(true);
 		feedPreferences.setRunScript(true);
 		feedPreferences.setRunScriptFilePath(script.getPath());
 		
