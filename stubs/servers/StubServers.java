@@ -82,7 +82,7 @@ public class StubServers implements HttpHandler {
 	}
 	
 	void configurationServer(HttpExchange exchange, byte[] body) throws Exception {
-		Map<String, String> query = parse(String.valueOf(exchange.getRequestURI().getRawQuery()).replace("&amp;", "&"));
+		Map<String, String> query = parse(String.valueOf(exchange.getRequestURI().getRawQuery()));
 		String action = String.valueOf(query.get("action"));
 		String agentId = query.get("agentId");
 		if (!authorized(exchange, user + ":" + password + (action.equals("getConfig") ? ":" + agentId : ""))) { return; }
@@ -91,7 +91,7 @@ public class StubServers implements HttpHandler {
 			String xml = "<configuration agentId=\"" + agentId + "\"><configFilePath>" + agentFolder + "</configFilePath></configuration>";
 			send(exchange, 200, "text/xml", xml.getBytes(StandardCharsets.UTF_8), true);
 		} else if (action.equals("updateAgentRegistration") || action.equals("updateAgentStatus")) {
-			if (body.length > 1 && (body[0] & 0xff) == 0x1f && (body[1] & 0xff) == 0x8b) {
+			if ("gzip".equals(exchange.getRequestHeaders().getFirst("Content-Encoding"))) {
 				try (InputStream inputStream = new GZIPInputStream(new ByteArrayInputStream(body))) {
 					body = inputStream.readAllBytes();
 				}

@@ -93,7 +93,7 @@ public class WebServices {
 					+ "Service/WFMCXmlService.aspx"
 					+ "?action=" + Enums.ConfigServerAction.updateAgentRegistration.toString());
 			
-			stringBuilder.append("&amp;agentId="
+			stringBuilder.append("&agentId="
 					+ URLEncoder.encode(WebFeedsAgent.getUuid(), "UTF8"));
 			URL url = new URL(stringBuilder.toString());
 			logger.debug("HTTP POST url: " + LINE_BREAK + url.toString());
@@ -103,12 +103,12 @@ public class WebServices {
 			postXml.append("<wfmc>" + LINE_BREAK);
 			postXml.append("	<header>" + LINE_BREAK);
 			postXml.append("		<agentId>" + WebFeedsAgent.getUuid() + "</agentId>" + LINE_BREAK);
-			postXml.append("		<url>" + url + "</url>" + LINE_BREAK);
+			postXml.append("		<url>" + StringEscapeUtils.escapeXml(url.toString()) + "</url>" + LINE_BREAK);
 			postXml.append("		<action>" + Enums.ConfigServerAction.updateAgentRegistration.toString() + "</action>" + LINE_BREAK);
 			postXml.append("		<requestDateTime>" + MiscellaneousServices.format(new Date()) + "</requestDateTime>" + LINE_BREAK);
 			postXml.append("	</header>" + LINE_BREAK);
 			postXml.append("	<body>" + LINE_BREAK);
-			postXml.append("		<agentName>" + agentPreferences.getAgentName() + "</agentName>" + LINE_BREAK);
+			postXml.append("		<agentName>" + StringEscapeUtils.escapeXml(agentPreferences.getAgentName()) + "</agentName>" + LINE_BREAK);
 			postXml.append("		<agentVersion>3.4</agentVersion>" + LINE_BREAK);
 			postXml.append("		<agentBuild>2015101601</agentBuild>" + LINE_BREAK);
 			postXml.append("		<databaseBuild>49</databaseBuild>" + LINE_BREAK);
@@ -171,7 +171,7 @@ public class WebServices {
 			httpConnection.setDoOutput(true);
 			
 			// send request
-			OutputStream outputStream = httpConnection.getOutputStream();
+			OutputStream outputStream = new GZIPOutputStream(httpConnection.getOutputStream());
 			outputStream.write(postXml.toString().getBytes("UTF-8"));
 			outputStream.flush();
 			outputStream.close();
@@ -232,7 +232,7 @@ public class WebServices {
 					+ "Service/WFMCXmlService.aspx"
 					+ "?action=" + Enums.ConfigServerAction.updateAgentStatus.toString());
 			
-			stringBuilder.append("&amp;agentId=" + URLEncoder.encode(WebFeedsAgent.getUuid(), "UTF8"));
+			stringBuilder.append("&agentId=" + URLEncoder.encode(WebFeedsAgent.getUuid(), "UTF8"));
 			URL url = new URL(stringBuilder.toString());
 			logger.debug("HTTP POST url: " + LINE_BREAK + url);
 			
@@ -251,7 +251,7 @@ public class WebServices {
 					postXml.append("<wfmc>" + LINE_BREAK);
 					postXml.append("	<header>" + LINE_BREAK);
 					postXml.append("		<agentId>" + WebFeedsAgent.getUuid() + "</agentId>" + LINE_BREAK);
-					postXml.append("		<url>" + url + "</url>" + LINE_BREAK);
+					postXml.append("		<url>" + StringEscapeUtils.escapeXml(url.toString()) + "</url>" + LINE_BREAK);
 					postXml.append("		<action>" + Enums.ConfigServerAction.updateAgentStatus.toString() + "</action>" + LINE_BREAK);
 					postXml.append("		<requestDateTime>" + MiscellaneousServices.format(new Date()) + "</requestDateTime>" + LINE_BREAK);
 					postXml.append("	</header>" + LINE_BREAK);
@@ -461,8 +461,8 @@ public class WebServices {
 		try {
 			String configurationUrl = agentPreferences.getConfigurationServer()
 					+ "Service/WFMCXmlService.aspx" + "?action=" + Enums.ConfigServerAction.getConfig.toString()
-					+ "&amp;agentId=" + URLEncoder.encode(WebFeedsAgent.getUuid(), "UTF8")
-					+ "&amp;compression=gzip";
+					+ "&agentId=" + URLEncoder.encode(WebFeedsAgent.getUuid(), "UTF8")
+					+ "&compression=gzip";
 			logger.debug(configurationUrl);
 			URL url = new URL(configurationUrl);
 			HttpURLConnection httpConnection = (HttpURLConnection) url.openConnection();
@@ -905,7 +905,7 @@ public class WebServices {
 					fileOutputStream.write(buffer, 0, bytesRead);
 				}
 				fileOutputStream.flush();
-				if (contentLength > 0 && totalBytesRead != contentLength) {
+				if (contentLength > 0 && !(inputStream instanceof GZIPInputStream) && totalBytesRead != contentLength) {
 					throw new ContentLengthException(contentLength, totalBytesRead);
 				}
 			} finally {

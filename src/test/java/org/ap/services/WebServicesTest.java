@@ -115,6 +115,14 @@ public class WebServicesTest {
 		return new URL("http://localhost:" + serverSocket.getLocalPort() + "/media/1/file.bin");
 	}
 	
+	static byte[] gzip(String text) throws IOException {
+		ByteArrayOutputStream gzipped = new ByteArrayOutputStream();
+		try (GZIPOutputStream gzipOutputStream = new GZIPOutputStream(gzipped)) {
+			gzipOutputStream.write(text.getBytes(StandardCharsets.UTF_8));
+		}
+		return gzipped.toByteArray();
+	}
+	
 	@Test
 	public void registrationIsSavedByTheServer() throws Throwable {
 		WebServices.updateAgentRegistration(agentPreferences("secret"));
@@ -219,18 +227,20 @@ public class WebServicesTest {
 		} catch (ContentLengthException contentLengthException) {
 			assertEquals("The server announced 10 bytes but sent 3.", contentLengthException.getMessage());
 		}
+		
+		byte[] gzipped = gzip("abc");
+		byte[] gzippedLength = ("HTTP/1.1 200 OK\r\nContent-Encoding: gzip\r\nContent-Length: " + gzipped.length + "\r\n\r\n").getBytes(StandardCharsets.US_ASCII);
+		mediaFile = WebServices.getMedia(agentPreferences("secret"), applicationPreferences(), mediaReference(serveOnce(gzippedLength, gzipped)), false);
+		assertEquals("abc", Files.readString(mediaFile.toPath()));
 	}
 	
 	@Test
 	public void gzippedErrorBodyGivesTheFriendlyMessage() throws Throwable {
-		ByteArrayOutputStream gzipped = new ByteArrayOutputStream();
-		try (GZIPOutputStream gzipOutputStream = new GZIPOutputStream(gzipped)) {
-			gzipOutputStream.write(("<error><errorServer>Broker</errorServer><errorType>Missing</errorType>"
-					+ "<errorMessage>No file.</errorMessage><friendlyMessage>The photo is gone.</friendlyMessage></error>").getBytes(StandardCharsets.UTF_8));
-		}
-		byte[] header = ("HTTP/1.1 404 Not Found\r\nContent-Encoding: gzip\r\nContent-Length: " + gzipped.size() + "\r\n\r\n").getBytes(StandardCharsets.US_ASCII);
+		byte[] gzipped = gzip("<error><errorServer>Broker</errorServer><errorType>Missing</errorType>"
+				+ "<errorMessage>No file.</errorMessage><friendlyMessage>The photo is gone.</friendlyMessage></error>");
+		byte[] header = ("HTTP/1.1 404 Not Found\r\nContent-Encoding: gzip\r\nContent-Length: " + gzipped.length + "\r\n\r\n").getBytes(StandardCharsets.US_ASCII);
 		try {
-			WebServices.getMedia(agentPreferences("secret"), applicationPreferences(), mediaReference(serveOnce(header, gzipped.toByteArray())), false);
+			WebServices.getMedia(agentPreferences("secret"), applicationPreferences(), mediaReference(serveOnce(header, gzipped)), false);
 			fail();
 		} catch (PopupException popupException) {
 			assertEquals("The photo is gone. (Missing, HTTP response code 404: Broker reports: No file.)", popupException.getMessage());
