@@ -104,8 +104,8 @@ public class WebFeedsAgent {
 				FeedPreferences feedPreferences = DatabaseServices.getFeedPreferencesByIndex(i);
 				try {
 					File feedFile = WebServices.getFeed(agentPreferences, applicationPreferences, feedPreferences);
-					logger.info("Feed " + feedPreferences.getEntitlementId() + " saved as " + feedFile);
 					if (feedFile == null) { continue; }
+					logger.info("Feed " + feedPreferences.getEntitlementId() + " saved as " + feedFile);
 					for (MediaReference mediaReference : XmlServices.getMediaReferences(feedFile)) {
 						try {
 							File mediaFile = new File(feedFile.getParentFile(), new File(mediaReference.getUrl().getPath()).getName());
