@@ -293,8 +293,6 @@ public class WebServices {
 							continue;
 						}
 						StringBuilder postXml = new StringBuilder();
-						postXml.delete(0, postXml.length());
-						postXml.trimToSize();
 						Date updated = new Date();
 						updated.setTime(feedPreferences.getUpdated());
 						Date lastPollingSession = new Date();
@@ -326,8 +324,6 @@ public class WebServices {
 							}
 							if (statistics == null) { continue; }
 							StringBuilder postXml = new StringBuilder();
-							postXml.delete(0, postXml.length());
-							postXml.trimToSize();
 							postXml.append("		<statistics id=\"" + statistics.getEntitlementId() + "\">" + LINE_BREAK);
 							postXml.append("			<feedsPulledCount>" + statistics.getFeedsPulledCount() + "</feedsPulledCount>" + LINE_BREAK);
 							postXml.append("			<filesDerivedFromFeedCount>" + statistics.getFilesDerivedFromFeedCount() + "</filesDerivedFromFeedCount>" + LINE_BREAK);
@@ -347,8 +343,6 @@ public class WebServices {
 						String downloads = DatabaseServices.getDownloads();
 						if (!downloads.isEmpty()) {
 							StringBuilder postXml = new StringBuilder();
-							postXml.delete(0, postXml.length());
-							postXml.trimToSize();
 							postXml.append("<downloads>" + LINE_BREAK);
 							postXml.append(DatabaseServices.getDownloads());
 							postXml.append("</downloads>" + LINE_BREAK);
@@ -360,8 +354,6 @@ public class WebServices {
 				}
 				{
 					StringBuilder postXml = new StringBuilder();
-					postXml.delete(0, postXml.length());
-					postXml.trimToSize();
 					postXml.append("	</body>" + LINE_BREAK);
 					postXml.append("</wfmc>" + LINE_BREAK);
 					logger.debug(LINE_BREAK + postXml.toString().trim());
