@@ -160,7 +160,7 @@ public class WebServices {
 			
 			// set username+password
 			httpConnection.addRequestProperty("Authorization", "Basic "
-					+ Base64.encodeToString(new String(agentPreferences.getUserName() + ":" + agentPreferences.getPassword()).getBytes("UTF8"), false));
+					+ Base64.encodeToString((agentPreferences.getUserName() + ":" + agentPreferences.getPassword()).getBytes("UTF8"), false));
 			httpConnection.setRequestProperty("Content-Language", "en-US");
 			httpConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 			httpConnection.setRequestMethod("POST");
@@ -376,7 +376,7 @@ public class WebServices {
 			
 			// set username+password
 			httpConnection.addRequestProperty("Authorization", "Basic "
-					+ Base64.encodeToString(new String(agentPreferences.getUserName() + ":" + agentPreferences.getPassword()).getBytes("UTF8"), false));
+					+ Base64.encodeToString((agentPreferences.getUserName() + ":" + agentPreferences.getPassword()).getBytes("UTF8"), false));
 			httpConnection.setRequestProperty("Content-Language", "en-US");
 			httpConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 			httpConnection.setRequestMethod("POST");
@@ -465,7 +465,7 @@ public class WebServices {
 			httpConnection.setRequestProperty("Accept-Encoding", "gzip");
 			
 			httpConnection.addRequestProperty("Authorization", "Basic "
-					+ Base64.encodeToString(new String(agentPreferences.getUserName() + ":" + agentPreferences.getPassword() + ":" + WebFeedsAgent.getUuid()).getBytes("UTF8"), false));
+					+ Base64.encodeToString((agentPreferences.getUserName() + ":" + agentPreferences.getPassword() + ":" + WebFeedsAgent.getUuid()).getBytes("UTF8"), false));
 			
 			httpConnection.setConnectTimeout(CONNECTION_TIMEOUT_IN_MILLIS);
 			httpConnection.setReadTimeout(READ_TIMEOUT_IN_MILLIS);
@@ -677,7 +677,7 @@ public class WebServices {
 			httpConnection.setConnectTimeout(CONNECTION_TIMEOUT_IN_MILLIS);
 			httpConnection.setReadTimeout(READ_TIMEOUT_IN_MILLIS);
 			httpConnection.addRequestProperty("Authorization", "Basic "
-					+ Base64.encodeToString(new String(agentPreferences.getUserName() + ":" + agentPreferences.getPassword()).getBytes("UTF8"), false));
+					+ Base64.encodeToString((agentPreferences.getUserName() + ":" + agentPreferences.getPassword()).getBytes("UTF8"), false));
 			httpConnection.setRequestProperty("Content-Language", "en-US");
 			httpConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 			httpConnection.setRequestMethod("POST");
@@ -822,7 +822,7 @@ public class WebServices {
 			HttpURLConnection httpConnection = (HttpURLConnection) mediaReference.getUrl().openConnection();
 			httpConnection.setRequestProperty("User-Agent", "WebFeedsAgent 3.4");
 			httpConnection.addRequestProperty("Authorization", "Basic "
-					+ Base64.encodeToString(new String(agentPreferences.getUserName() + ":" + agentPreferences.getPassword()).getBytes("UTF8"), false));
+					+ Base64.encodeToString((agentPreferences.getUserName() + ":" + agentPreferences.getPassword()).getBytes("UTF8"), false));
 			httpConnection.setConnectTimeout(CONNECTION_TIMEOUT_IN_MILLIS);
 			httpConnection.setReadTimeout(READ_TIMEOUT_IN_MILLIS);
 			
