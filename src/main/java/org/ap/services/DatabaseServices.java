@@ -1,8 +1,5 @@
 package org.ap.services;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -21,16 +18,10 @@ public class DatabaseServices {
 	
 	static Connection connection = null;
 	
-	public static void open(String jdbcUrl) throws SQLException, IOException {
+	public static void open(String jdbcUrl) throws SQLException {
 		connection = DriverManager.getConnection(jdbcUrl);
-		String schema;
-		try (InputStream inputStream = DatabaseServices.class.getResourceAsStream("/schema.sql")) {
-			schema = new String(inputStream.readAllBytes(), StandardCharsets.UTF_8);
-		}
 		try (Statement statement = connection.createStatement()) {
-			for (String sql : schema.split(";")) {
-				if (!sql.isBlank()) { statement.execute(sql); }
-			}
+			statement.execute("RUNSCRIPT FROM 'classpath:/schema.sql'");
 		}
 	}
 	
